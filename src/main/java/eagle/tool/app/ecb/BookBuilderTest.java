@@ -1,0 +1,74 @@
+package eagle.tool.app.ecb;
+
+import static org.hamcrest.Matchers.is;
+import static org.junit.Assert.assertThat;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Needs an existing "testfile" directory that holds testbook.zip.
+ */
+public class BookBuilderTest {
+    File outputDirectory = new File("testfile");
+
+    @Test
+    public void convert() throws IOException {
+        // The same directory serves for header and content, so each filter below has to match
+        // exactly one file.
+        final BookBuilder bookBuilder = new BookBuilder(new File("testfile/testbook.zip"), outputDirectory, outputDirectory, BookBuilderListener.DEFAULT);
+        bookBuilder.build();
+
+        assertThat(outputDirectory.listFiles(FILTER_OF_JDH).length, is(1));
+        assertThat(outputDirectory.listFiles(FILTER_OF_JDC).length, is(1));
+
+        assertThat(bookBuilder.getOutContentFile().getParentFile(), is(outputDirectory));
+        assertThat(bookBuilder.getOutHeaderFile().getParentFile(), is(outputDirectory));
+
+        assertThat(bookBuilder.getOutContentFile().exists(), is(true));
+        assertThat(bookBuilder.getOutHeaderFile().exists(), is(true));
+    }
+
+    /**
+     * Removes output from earlier runs so that the counts of one file each are exact.
+     */
+    @Before
+    public void setUp() {
+        for (File file: outputDirectory.listFiles(FILTER_OF_JDH)) {
+            file.delete();
+        }
+        for (File file: outputDirectory.listFiles(FILTER_OF_JDC)) {
+            file.delete();
+        }
+        assertThat(outputDirectory.listFiles(FILTER_OF_JDH).length, is(0));
+        assertThat(outputDirectory.listFiles(FILTER_OF_JDC).length, is(0));
+    }
+
+    static final FilenameFilter FILTER_OF_JDH = new FilenameFilter() {
+        @Override
+        public boolean accept(File paramFile, String paramString) {
+            // Matching is by suffix only, without the dot, so any name ending in "jdh" counts.
+            if (paramString != null && paramString.endsWith("jdh")) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    };
+    static final FilenameFilter FILTER_OF_JDC = new FilenameFilter() {
+
+        @Override
+        public boolean accept(File paramFile, String paramString) {
+            if (paramString != null && paramString.endsWith("jdc")) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+    };
+}
