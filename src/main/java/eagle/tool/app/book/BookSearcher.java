@@ -16,11 +16,15 @@ import net.semanticmetadata.lire.ImageSearchHits;
 import net.semanticmetadata.lire.ImageSearcher;
 import net.semanticmetadata.lire.ImageSearcherFactory;
 
-import org.apache.lucene.analysis.SimpleAnalyzer;
+import org.apache.lucene.analysis.core.SimpleAnalyzer;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.IndexWriterConfig.OpenMode;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Version;
 
 /**
  * Finds the book whose cover image best matches a given image, by fetching candidate covers into a
@@ -100,9 +104,10 @@ public class BookSearcher {
             // インデックス作成時にインデックスライターを開く
             IndexWriter iw = null;
 
-            // Passing true creates a new index, replacing any index already in the directory.
-            iw = new IndexWriter(FSDirectory.open(indicesDirectory), new SimpleAnalyzer(),
-                    true, IndexWriter.MaxFieldLength.UNLIMITED);
+            // OpenMode.CREATE creates a new index, replacing any index already in the directory.
+            iw = new IndexWriter(FSDirectory.open(indicesDirectory), new IndexWriterConfig(
+                    Version.LUCENE_46, new SimpleAnalyzer(Version.LUCENE_46))
+                    .setOpenMode(OpenMode.CREATE));
 
             File dir = imageDirectory;
             File files[] = dir.listFiles();
@@ -118,7 +123,7 @@ public class BookSearcher {
                     e.printStackTrace();
                 }
             }
-            iw.optimize();
+            iw.forceMerge(1);
             iw.close();
 
         } catch (Exception e) {
@@ -132,9 +137,11 @@ public class BookSearcher {
     int seek() {
         try {
 
-            IndexReader reader = IndexReader.open(FSDirectory.open(indicesDirectory));
+            IndexReader reader = DirectoryReader.open(FSDirectory.open(indicesDirectory));
 
-            ImageSearcher searcher = ImageSearcherFactory.createDefaultSearcher();
+            // The extensive builder indexes ColorLayout, which the simple searcher compares.
+            ImageSearcher searcher = ImageSearcherFactory
+                    .createSimpleSearcher(ImageSearcherFactory.NUM_MAX_HITS);
             ImageSearchHits hits = searcher.search(originImage, reader);
 
             for (int i = 0; i < hits.length(); i++) {

@@ -76,9 +76,9 @@ public class Context {
 					continue;
 				}
 
-				// Calls Context.isBusy() before setting its own flag, so listeners hear started
+				// Checks both workers' flags before setting its own, so listeners hear started
 				// only when both workers were idle.
-				if(!isBusy()){
+				if(!isBusy && !uploadWorker.isBusy){
 					fireStartd();
 				}
 				isBusy = true;
@@ -318,7 +318,9 @@ public class Context {
 	}
 
 	public boolean isBusy(){
-		if(buildWorker.isBusy || uploadWorker.isBusy){
+		// Files waiting in either queue count too, as the workers take them up to half a second
+		// after they are queued.
+		if(buildWorker.isBusy || uploadWorker.isBusy || !zipForBuildQueue.isEmpty() || !fileForUploadQueue.isEmpty()){
 			return true;
 		}
 		return false;
