@@ -13,6 +13,8 @@ import com.google.api.client.xml.atom.Atom;
 import com.google.api.client.xml.atom.AtomParser;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,5 +76,22 @@ public class DocsListUtil {
 		HttpRequest request = transport.buildGetRequest();
 		request.url = url;
 		return request.execute().parseAs(DocumentListFeed.class);
+	}
+
+	/**
+	 * Waits, at most a minute, for a document with the title updated after since.
+	 */
+	public static boolean waitForDocument(HttpTransport transport, String title, Instant since) throws IOException, InterruptedException {
+		GenericUrl url = new GenericUrl("https://docs.google.com/feeds/default/private/full/?q="
+				+ URLEncoder.encode("title:" + title, "utf-8"));
+		for (int i = 0; i < 60; i++) {
+			for (DocumentListEntry entry : executeGetFeed(transport, url).docs) {
+				if (entry.title.equals(title) && Instant.parse(entry.updated).isAfter(since)) {
+					return true;
+				}
+			}
+			Thread.sleep(1000);
+		}
+		return false;
 	}
 }
