@@ -133,6 +133,7 @@ public class StandIn {
 			if (host.equals("www.google.com") && path.equals("/accounts/ClientLogin")) {
 				clientLogin(ex);
 			} else if (host.equals("docs.google.com") && method.equals("PUT") && path.equals(SESSION)) {
+				// Chunks go to the session's URL without the token, as the Uploader sends them.
 				chunk(ex);
 			} else if (host.equals("docs.google.com")) {
 				if (!("GoogleLogin auth=" + TOKEN).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
