@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,7 +48,7 @@ public class StandIn {
 	static final String SESSION = "/feeds/upload/create-session/default/private/full";
 
 	static File store;
-	static final Map<String, String[]> sessions = new ConcurrentHashMap<>();
+	static final Map<String, String> sessions = new ConcurrentHashMap<>();
 	static final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
 	static final List<String[]> catalog = new ArrayList<>();
 
@@ -197,16 +196,16 @@ public class StandIn {
 	static void createSession(HttpExchange ex) throws IOException {
 		String id = Long.toString(ids.incrementAndGet());
 		String title = URLDecoder.decode(ex.getRequestHeaders().getFirst("Slug"), StandardCharsets.UTF_8);
-		sessions.put(id, new String[] { title });
+		sessions.put(id, title);
 		ex.getResponseHeaders().set("Location", DOCS + SESSION + "?upload_id=" + id);
 		send(ex, 200, "text/plain", "");
 	}
 
 	static void chunk(HttpExchange ex) throws IOException {
 		String id = query(ex.getRequestURI().getRawQuery()).get("upload_id");
-		String[] session = id == null ? null : sessions.get(id);
+		String title = id == null ? null : sessions.get(id);
 		String range = ex.getRequestHeaders().getFirst("Content-Range");
-		if (session == null || range == null || !range.matches("bytes \\d+-\\d+/\\d+")) {
+		if (title == null || range == null || !range.matches("bytes \\d+-\\d+/\\d+")) {
 			send(ex, 400, "text/plain", "Bad session or Content-Range");
 			return;
 		}
@@ -225,7 +224,7 @@ public class StandIn {
 		sessions.remove(id);
 		File doc = new File(store, id);
 		doc.mkdirs();
-		Files.move(part.toPath(), new File(doc, session[0]).toPath());
+		Files.move(part.toPath(), new File(doc, title).toPath());
 		send(ex, 201, "application/atom+xml; charset=UTF-8", "<?xml version='1.0' encoding='UTF-8'?>"
 				+ "<entry xmlns=\"http://www.w3.org/2005/Atom\">" + entry(doc) + "</entry>");
 	}
