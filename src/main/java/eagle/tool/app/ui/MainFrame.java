@@ -296,18 +296,21 @@ public class MainFrame extends JFrame {
         }
 
         public void flush() {
-            // The buffer is read and reset on the event thread, so text written between a write
-            // and this run is appended together with it.
+            // The buffer is read and reset together under the stream's lock on the event thread, so
+            // text written before this run is appended with it and text written after waits for the next.
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    String message = out.toString();
+                    String message;
+                    synchronized (out) {
+                        message = out.toString();
+                        out.reset();
+                    }
                     append(message);
                     int length = getText().length();
                     setSelectionStart(length);
                     setSelectionEnd(length);
                     setCaretPosition(length);
-                    out.reset();
                 }
             });
         }

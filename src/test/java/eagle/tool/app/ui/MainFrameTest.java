@@ -17,6 +17,7 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Arrays;
@@ -27,6 +28,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.TransferHandler.TransferSupport;
 
 import org.junit.After;
@@ -126,5 +129,30 @@ public class MainFrameTest {
         assertThat(Context.getInstance().getZipForBuildQueue().isEmpty(), is(true));
         assertThat(Settings.getSetting(SettingKey.EMAIL), is(""));
         assertThat(Settings.getSetting(SettingKey.PASSWORD), is(""));
+    }
+
+    @Test
+    public void logKeepsTextWrittenWhileItAppends() throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        MainFrame.OutputTextArea logArea = new MainFrame.OutputTextArea();
+        System.setOut(out);
+        System.setErr(err);
+        // Writes a second line at the moment the first one is appended to the area.
+        logArea.getDocument().addDocumentListener(new DocumentListener() {
+            @Override public void insertUpdate(DocumentEvent e) {
+                if (e.getOffset() == 0) {
+                    logArea.out.write("second\n".getBytes(), 0, 7);
+                }
+            }
+            @Override public void removeUpdate(DocumentEvent e) { }
+            @Override public void changedUpdate(DocumentEvent e) { }
+        });
+
+        logArea.out.write("first\n".getBytes(), 0, 6);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertThat(logArea.getText(), is("first\nsecond\n"));
     }
 }
