@@ -2,8 +2,8 @@
  * Stand-in for the hosts this program talks to, which can't be had here: Google sign-in
  * (ClientLogin), the Google Docs List API (resumable upload, feed query, delete) and the Amazon
  * shop (search page, item pages, cover images, served from stubs/catalog.tsv).
- * It is an HTTP proxy: stubs/jvm.options points the JVM's http and https proxy at it, CONNECT is
- * ends in its own TLS (certificate in stubs/standin.p12, made by stubs/start).
+ * It is an HTTP proxy: stubs/jvm.options points the JVM's http and https proxy at it, and each
+ * CONNECT ends in its own TLS (certificate in stubs/standin.p12, made by stubs/start).
  * Run: java stubs/StandIn.java <proxy port> <keystore> <store directory> <catalog>
  */
 import com.sun.net.httpserver.HttpExchange;

@@ -155,6 +155,6 @@ public class Main {
 
         } while ((line == null || "".equals(line)) && defaultValue == null);
 
-        return line != null ? line : defaultValue;
+        return line != null && !"".equals(line) ? line : defaultValue;
     }
 }

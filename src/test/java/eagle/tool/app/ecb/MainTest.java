@@ -10,7 +10,9 @@ import eagle.tool.app.google.DocsListUtil;
 import com.google.api.client.http.HttpTransport;
 
 import java.awt.Frame;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -65,5 +67,16 @@ public class MainTest {
         }
         assertThat(Settings.getSetting(SettingKey.EMAIL), is(""));
         assertThat(Settings.getSetting(SettingKey.OUTPUT_DIRECTORY), is(""));
+    }
+
+    @Test
+    public void emptyAnswerTakesTheDefault() throws Exception {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("\n".getBytes()));
+        try {
+            assertThat(Main.readUserInput("Output directory:", "default"), is("default"));
+        } finally {
+            System.setIn(in);
+        }
     }
 }
