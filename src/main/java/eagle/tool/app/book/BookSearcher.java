@@ -117,7 +117,12 @@ public class BookSearcher {
                 try {
                     // A file that cannot be read or decoded is skipped, so the index may hold
                     // fewer documents than there are downloaded images.
-                    doc = builder.createDocument(new FileInputStream(file), file.getName());
+                    FileInputStream is = new FileInputStream(file);
+                    try {
+                        doc = builder.createDocument(is, file.getName());
+                    } finally {
+                        is.close();
+                    }
                     iw.addDocument(doc);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -143,6 +148,8 @@ public class BookSearcher {
             ImageSearcher searcher = ImageSearcherFactory
                     .createSimpleSearcher(ImageSearcherFactory.NUM_MAX_HITS);
             ImageSearchHits hits = searcher.search(originImage, reader);
+            // The hits hold their documents already, so the reader is closed before they are read.
+            reader.close();
 
             for (int i = 0; i < hits.length(); i++) {
             }
@@ -203,8 +210,11 @@ public class BookSearcher {
                 // image, so seek() maps straight back to the list index.
                 File file = new File(imageDirectory, index + ".jpg");
                 try {
+                    // The image is fetched before the file is opened, so a failed download leaves
+                    // no file behind.
+                    byte[] data = EagleUtil.getURLData(item.getImageUrl());
                     FileOutputStream os = new FileOutputStream(file);
-                    os.write(EagleUtil.getURLData(item.getImageUrl()));
+                    os.write(data);
                     os.close();
                     images++;
                 } catch (Exception e) {

@@ -118,8 +118,11 @@ public class BookBuilder {
         ZipEntry entry = zip.getEntry(name);
 
         InputStream is = zip.getInputStream(entry);
-        result = ImageIO.read(is);
-        is.close();
+        try {
+            result = ImageIO.read(is);
+        } finally {
+            is.close();
+        }
 
         return result;
     }
@@ -131,7 +134,12 @@ public class BookBuilder {
     void initThumbnail() throws IOException {
         ZipFile zip = new ZipFile(zipFile);
 
-        BufferedImage image = decodeImage(zip, pages.get(0));
+        BufferedImage image;
+        try {
+            image = decodeImage(zip, pages.get(0));
+        } finally {
+            zip.close();
+        }
         thumbnail = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
         Graphics g = thumbnail.getGraphics();
 
@@ -156,8 +164,6 @@ public class BookBuilder {
         g.drawImage(seekTitleImage, 0, 0, _temp.getWidth(), _temp.getHeight(), 0, 0,
                 seekTitleImage.getWidth(), seekTitleImage.getHeight(), null);
         seekTitleImage = _temp;
-
-        zip.close();
     }
 
     /**
@@ -172,14 +178,17 @@ public class BookBuilder {
 
         // The middle page sets the slice count for the whole book, so pages of other heights are
         // cut into the same number of slices.
-        BufferedImage image = decodeImage(zip, pages.get(pages.size() / 2));
+        BufferedImage image;
+        try {
+            image = decodeImage(zip, pages.get(pages.size() / 2));
+        } finally {
+            zip.close();
+        }
 
         // This rounds the division up. For example, a 1000-pixel page gives (1000+191)/192 = 6
         // slices.
         bookInfomation.pageDivision = (image.getHeight() + ePageDivisionPaddingPixel - 1)
                 / ePageDivisionPaddingPixel;
-
-        zip.close();
     }
 
     /**
@@ -334,8 +343,8 @@ public class BookBuilder {
         for (int i = 0; i < pages.size(); i++) {
             try {
 
-                // A page that fails is logged and skipped, so its slices are missing from both the
-                // content file and the indices.
+                // A page that fails is logged and ends the build, as the content file's header
+                // already counts every page.
                 currentPosition = outImage(i, zip, currentPosition, imageStream, indicesStream);
 
                 if (listener != null) {
@@ -343,6 +352,10 @@ public class BookBuilder {
                 }
             } catch (Exception e) {
                 EagleUtil.log(e);
+                zip.close();
+                imageStream.dispose();
+                tempImageFile.delete();
+                throw e;
             }
         }
 

@@ -10,6 +10,7 @@ import eagle.tool.app.ui.MainFrame;
 import eagle.util.EagleUtil;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -146,12 +147,20 @@ public class Main {
         Settings.setSetting(SettingKey.OUTPUT_DIRECTORY, outputDirectory.getAbsolutePath());
     }
 
+    /** One reader for every question, so lines it has read ahead wait for the next one. */
+    static BufferedReader reader;
+
     static String readUserInput(String message, String defaultValue) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+        if (reader == null) {
+            reader = new BufferedReader(new InputStreamReader(System.in));
+        }
         String line = null;
         do {
             System.out.println(message + (defaultValue == null ? "" : "[" + defaultValue + "]"));
             line = reader.readLine();
+            if (line == null && defaultValue == null) {
+                throw new EOFException(message);
+            }
 
         } while ((line == null || "".equals(line)) && defaultValue == null);
 

@@ -129,7 +129,11 @@ public class Uploader {
                         e.printStackTrace();
                     }
                 }else{
-                    // Default advance for any other status; a 308 Range header below overrides it.
+                    // Any other status than 308 means the chunk was refused, so the upload fails.
+                    if(statusCode != 308){
+                        throw new IOException("Upload failed: " + statusCode + " " + c.getResponseMessage() + " - " + file.getName());
+                    }
+                    // Default advance for a 308; its Range header below overrides it.
                     from = to + 1;
                     if(statusCode == 308){
                         Iterator<Map.Entry<String, List<String>>> i = c.getHeaderFields().entrySet().iterator();

@@ -42,7 +42,7 @@ public class Context {
 	 */
 	class BuildWorker extends SwingWorker<Void, String> {
 		final Queue<File> queue;
-		boolean isBusy = false;
+		volatile boolean isBusy = false;
 
 		public BuildWorker(Queue<File> queue) {
 			this.queue = queue;
@@ -115,7 +115,7 @@ public class Context {
 
 				pushForUpload(builder.getOutContentFile());
 				pushForUpload(builder.getOutHeaderFile());
-			}catch (Error e){
+			}catch (Error | Exception e){
 				String error = Messages.getString("Main.BuildFailed") + e.toString() + " - " + file.getAbsolutePath();
 				publish(error);
 				fireErrorOccured(error);
@@ -140,7 +140,7 @@ public class Context {
 		int total = 0;
 		int completed;
 		long totalUploaded = 0;
-		boolean isBusy = false;
+		volatile boolean isBusy = false;
 
 		public UploadWorker(Queue<File> queue) {
 			this.queue = queue;
@@ -177,6 +177,7 @@ public class Context {
 				}
 
 				final File file = queue.poll();
+				final long length = file.length();
 
 				uploading = file;
 				fireUploadingChanged(uploading);
@@ -188,9 +189,9 @@ public class Context {
 					e.printStackTrace();
 				}finally{
 					completed++;
-					// Counts the file's length even when its upload failed. After a successful
-					// upload the file has already been deleted, so length() returns 0.
-					totalUploaded += file.length();
+					// Counts the file's length even when its upload failed. The length is taken
+					// before the upload, as a successful one deletes the file.
+					totalUploaded += length;
 
 					Thread.sleep(100);
 				}

@@ -239,12 +239,13 @@ public class MainFrame extends JFrame {
                 new Uploader(Settings.getSetting(SettingKey.EMAIL), Settings.getSetting(SettingKey.PASSWORD));
             } catch (HttpResponseException e) {
                 // Only a 403 clears the stored credentials; any other HTTP error rejects the drop
-                // and keeps them.
+                // and keeps them. The error is printed to the log area.
                 if (e.response.statusCode == 403) {
                     JOptionPane.showMessageDialog(mainFrame, Messages.getString("MainFrame.FailureToAuth"));
                     Settings.setSetting(SettingKey.EMAIL, "");
                     Settings.setSetting(SettingKey.PASSWORD, "");
                 }
+                e.printStackTrace();
                 return false;
             } catch (IOException e) {
                 JOptionPane.showMessageDialog(mainFrame, Messages.getString("MainFrame.FailureToAuth"));

@@ -2,13 +2,21 @@ package eagle.tool.app.ecb;
 
 import static org.hamcrest.Matchers.is;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Needs an existing "testfile" directory that holds testbook.zip.
@@ -31,6 +39,29 @@ public class BookBuilderTest {
 
         assertThat(bookBuilder.getOutContentFile().exists(), is(true));
         assertThat(bookBuilder.getOutHeaderFile().exists(), is(true));
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void pageThatFailsEndsTheBuild() throws IOException {
+        // testbook.zip with its second page replaced by bytes that are no image
+        File zip = folder.newFile("badpage.zip");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream("testfile/testbook.zip"));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(entry.getName().equals("2.png") ? "not an image".getBytes() : in.readAllBytes());
+            }
+        }
+        File output = folder.newFolder();
+        try {
+            new BookBuilder(zip, output, output, BookBuilderListener.DEFAULT).build();
+            fail("a book without its second page was built");
+        } catch (Exception expected) {
+        }
+        assertThat(output.list().length, is(0));
     }
 
     /**

@@ -47,6 +47,19 @@ public class UploaderTest {
 	}
 
 	/**
+	 * A session the server does not know refuses the chunk, so the upload fails.
+	 */
+	@Test(expected=IOException.class) public void refusedChunkFailsTheUpload() throws IOException {
+		Assume.assumeTrue(isProvidedAccountInformation());
+		Uploader uploader = new Uploader(EMAIL, PASSWORD) {
+			@Override String getUrlForResumableUpload(File file, String contentType) {
+				return "https://docs.google.com/feeds/upload/create-session/default/private/full?upload_id=unknown";
+			}
+		};
+		uploader.uploadResumable(new File("testfile/test.jpg"), "image/jpeg", (uploaded, total, lastStatusCode) -> {});
+	}
+
+	/**
 	 * Returns false and prints usage when either property is missing, which makes Assume skip the
 	 * test.
 	 */

@@ -213,11 +213,13 @@ public abstract class BookHeaderFileBase {
 		byte[] header = dis.readBuffer(eHeader.length);
 		for( int i=0; i<eHeader.length; ++i){
 			if( header[i] != eHeader[i]){
+				dis.dispose();
 				return false;
 			}
 		}
 		int version = dis.readS32();
 		if( version != eFileVersion){
+			dis.dispose();
 			return false;
 		}
 		dis.dispose();

@@ -1,6 +1,7 @@
 package jp.co.alsarel.android.appli.jisui;
 
 import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.lessThan;
 import static org.junit.Assert.assertThat;
 
 import eagle.tool.app.ecb.BookBuilder;
@@ -46,5 +47,15 @@ public class BookHeaderFileBaseTest {
 
 		header.loadThumbnail();
 		assertThat(ImageIO.read(new ByteArrayInputStream(header.thumbnail)).getWidth(), is(100));
+	}
+
+	@Test
+	public void checkingOtherFilesLeavesNoneOpen() throws IOException {
+		File openFiles = new File("/proc/self/fd");
+		int before = openFiles.list().length;
+		for (int i = 0; i < 100; i++) {
+			assertThat(BookHeaderFileBase.isBookHeaderFile(new File("testfile/testbook.zip")), is(false));
+		}
+		assertThat(openFiles.list().length, lessThan(before + 50));
 	}
 }
