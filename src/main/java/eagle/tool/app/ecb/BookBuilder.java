@@ -343,15 +343,14 @@ public class BookBuilder {
         for (int i = 0; i < pages.size(); i++) {
             try {
 
-                // A page that fails is logged and ends the build, as the content file's header
-                // already counts every page.
+                // A page that fails ends the build, as the content file's header already counts
+                // every page; the caller reports it.
                 currentPosition = outImage(i, zip, currentPosition, imageStream, indicesStream);
 
                 if (listener != null) {
                     listener.progressChanged(i, pages.size());
                 }
             } catch (Exception e) {
-                EagleUtil.log(e);
                 zip.close();
                 imageStream.dispose();
                 tempImageFile.delete();

@@ -128,11 +128,10 @@ public class Uploader {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                }else{
+                }else if(statusCode != 308){
                     // Any other status than 308 means the chunk was refused, so the upload fails.
-                    if(statusCode != 308){
-                        throw new IOException("Upload failed: " + statusCode + " " + c.getResponseMessage() + " - " + file.getName());
-                    }
+                    throw new IOException("Upload failed: " + statusCode + " " + c.getResponseMessage() + " - " + file.getName());
+                }else{
                     // Default advance for a 308; its Range header below overrides it.
                     from = to + 1;
                     if(statusCode == 308){

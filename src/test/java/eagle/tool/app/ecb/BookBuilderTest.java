@@ -24,6 +24,9 @@ import org.junit.rules.TemporaryFolder;
 public class BookBuilderTest {
     File outputDirectory = new File("testfile");
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void convert() throws IOException {
         // The same directory serves for header and content, so each filter below has to match
@@ -40,9 +43,6 @@ public class BookBuilderTest {
         assertThat(bookBuilder.getOutContentFile().exists(), is(true));
         assertThat(bookBuilder.getOutHeaderFile().exists(), is(true));
     }
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void pageThatFailsEndsTheBuild() throws IOException {
