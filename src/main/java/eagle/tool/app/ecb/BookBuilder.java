@@ -72,7 +72,7 @@ public class BookBuilder {
      * Pages are the non-directory entries with an image extension, sorted by plain String order.
      * That means "10.jpg" sorts before "2.jpg".
      */
-    void enumComicPages() {
+    void enumComicPages() throws IOException {
         try {
             ZipFile zip = new ZipFile(zipFile);
 
@@ -109,6 +109,7 @@ public class BookBuilder {
 
         } catch (Exception e) {
             EagleUtil.log(e);
+            throw e;
         }
     }
 

@@ -15,6 +15,7 @@ import com.google.api.client.javanet.NetHttpTransport;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -126,7 +127,9 @@ public class Uploader {
                         listener.doProgress(from-1, bytes_length, statusCode);
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // An interrupt during the pause keeps its flag and ends the upload.
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("Upload interrupted - " + file.getName());
                     }
                 }else if(statusCode != 308){
                     // Any other status than 308 means the chunk was refused, so the upload fails.

@@ -254,6 +254,7 @@ public class MainFrame extends JFrame {
                 return false;
             }
 
+            boolean queued = false;
             try {
                 List<File> fileList = (List<File>) support.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
                 for (File file : fileList) {
@@ -267,6 +268,7 @@ public class MainFrame extends JFrame {
                     }
                     System.out.println(new StringBuilder().append(Messages.getString("MainFrame.AcceptedFile")).append(filePath).toString());
                     Context.getInstance().pushForBuild(file);
+                    queued = true;
                     // start is called after each push, so it runs once per accepted file.
                     Context.getInstance().start();
                 }
@@ -276,10 +278,12 @@ public class MainFrame extends JFrame {
                 e.printStackTrace();
             } catch (Error e) {
                 e.printStackTrace();
+                throw e;
             }
 
-            // The result follows the superclass, not whether any file was queued.
-            return super.importData(support);
+            // The drop succeeds when at least one file was queued; a failure to read the files
+            // leaves it failed.
+            return queued;
         }
     }
 
