@@ -263,10 +263,10 @@ public class MainFrame extends JFrame {
                     // skipped.
                     if (!filePath.endsWith(".zip")) {
                         // zip file only
-                        System.err.println(new StringBuilder().append(Messages.getString("MainFrame.NotZipFile")).append(filePath).toString());
+                        System.err.println(Messages.getString("MainFrame.NotZipFile") + filePath);
                         continue;
                     }
-                    System.out.println(new StringBuilder().append(Messages.getString("MainFrame.AcceptedFile")).append(filePath).toString());
+                    System.out.println(Messages.getString("MainFrame.AcceptedFile") + filePath);
                     Context.getInstance().pushForBuild(file);
                     queued = true;
                     // start is called after each push, so it runs once per accepted file.

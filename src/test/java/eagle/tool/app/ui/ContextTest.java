@@ -69,11 +69,11 @@ public class ContextTest {
     public void showJdhAndJdc() throws HttpResponseException, IOException {
         List<DocumentListEntry> entries = searchByTitleSuffix(transport, "jdh");
         for (DocumentListEntry entry : entries) {
-            System.out.println(new StringBuilder().append(entry.title).append(", updated=").append(entry.updated).append(", selflink=").append(Link.find(entry.links, "self")));
+            System.out.println(entry.title + ", updated=" + entry.updated + ", selflink=" + Link.find(entry.links, "self"));
         }
         entries = searchByTitleSuffix(transport, "jdc");
         for (DocumentListEntry entry : entries) {
-            System.out.println(new StringBuilder().append(entry.title).append(", updated=").append(entry.updated).append(", selflink=").append(Link.find(entry.links, "self")));
+            System.out.println(entry.title + ", updated=" + entry.updated + ", selflink=" + Link.find(entry.links, "self"));
         }
     }
 
@@ -165,14 +165,12 @@ public class ContextTest {
     static List<DocumentListEntry> searchByTitleSuffix(HttpTransport transport, String type) throws HttpResponseException, IOException {
         final DocumentListFeed jdh = DocsListUtil
                 .executeGetFeed(transport,
-                        new GenericUrl(
-                                new StringBuilder().append("https://docs.google.com/feeds/default/private/full/?q=")
-                                .append(URLEncoder.encode(new StringBuilder().append("title:").append(type).toString(), "utf-8"))
-                                .toString()));
+                        new GenericUrl("https://docs.google.com/feeds/default/private/full/?q="
+                                + URLEncoder.encode("title:" + type, "utf-8")));
         final List<DocumentListEntry> result = new ArrayList<DocumentListEntry>(jdh.docs.size());
         for (ListIterator<DocumentListEntry> i = jdh.docs.listIterator(); i.hasNext();) {
             DocumentListEntry entry = i.next();
-            if (!entry.title.endsWith(new StringBuilder().append(".").append(type).toString())) {
+            if (!entry.title.endsWith("." + type)) {
                 continue;
             }
             result.add(entry);

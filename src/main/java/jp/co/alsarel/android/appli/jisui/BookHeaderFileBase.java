@@ -98,10 +98,10 @@ public abstract class BookHeaderFileBase {
 		dis.dispose();
 	}
 	public String getContentFileName(){
-		return new StringBuilder().append(infomation.bookhash).append(eContentFileExt).toString();
+		return infomation.bookhash + eContentFileExt;
 	}
 	public String getSaveFileName(){
-		return new StringBuilder().append(infomation.bookhash).append(".save").toString();
+		return infomation.bookhash + ".save";
 	}
 	
 	/**
