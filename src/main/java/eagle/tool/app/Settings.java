@@ -12,7 +12,7 @@ public class Settings {
 		EMAIL, PASSWORD, OUTPUT_DIRECTORY
 	}
 
-	static Preferences preferences = java.util.prefs.Preferences.userNodeForPackage(Settings.class);
+	static Preferences preferences = Preferences.userNodeForPackage(Settings.class);
 	// The password is kept in memory only and never written to the preferences.
 	static String password = "";
 

@@ -155,10 +155,10 @@ public class BookBuilder {
                 (image.getWidth() + size) / 2, (image.getHeight() + size) / 2, null);
 
         seekTitleImage = image;
-        float scale = 160f / (float) seekTitleImage.getHeight();
+        float scale = 160f / seekTitleImage.getHeight();
         BufferedImage _temp = new BufferedImage(
-                (int) (((float) seekTitleImage.getWidth()) * scale), (int) (((float) seekTitleImage
-                        .getHeight()) * scale), BufferedImage.TYPE_INT_RGB);
+                (int) (seekTitleImage.getWidth() * scale), (int) (seekTitleImage.getHeight() * scale),
+                BufferedImage.TYPE_INT_RGB);
         g = _temp.getGraphics();
         ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
@@ -402,7 +402,7 @@ public class BookBuilder {
         File headerFile = new File(headerDirectory,
                 Directory.getFileName(zipFile.getName()) + ".jdh");
 
-        byte[] thumbnailFile = (byte[]) null;
+        byte[] thumbnailFile = null;
 
         ByteArrayOutputStream _os = new ByteArrayOutputStream();
         ImageIO.write(thumbnail, "png", _os);

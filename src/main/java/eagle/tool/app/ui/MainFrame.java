@@ -196,7 +196,6 @@ public class MainFrame extends JFrame {
         c.fill = GridBagConstraints.BOTH;
         layout.setConstraints(component, c);
         panel.add(component);
-        return;
     }
 
     static class ZipTransferHandler extends TransferHandler {

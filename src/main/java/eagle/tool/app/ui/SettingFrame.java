@@ -148,6 +148,5 @@ public class SettingFrame extends JDialog {
         c.fill = GridBagConstraints.HORIZONTAL;
         layout.setConstraints(component, c);
         getContentPane().add(component);
-        return;
     }
 }
