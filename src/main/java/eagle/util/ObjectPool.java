@@ -26,8 +26,7 @@ public abstract class ObjectPool {
 		// When exhausted, a larger array replaces the old one and only slots from current onward
 		// are filled with new instances.
 		if( current >= objects.length) {
-			Object[] temp = new Object[objects.length+add];
-			objects = temp;
+			objects = new Object[objects.length+add];
 			for( int i=current; i<objects.length; ++i) {
 				objects[i] = createInstance();
 			}

@@ -109,8 +109,7 @@ public class BookSearcher {
                     Version.LUCENE_46, new SimpleAnalyzer(Version.LUCENE_46))
                     .setOpenMode(OpenMode.CREATE));
 
-            File dir = imageDirectory;
-            File files[] = dir.listFiles();
+            File files[] = imageDirectory.listFiles();
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 Document doc = null;

@@ -52,8 +52,7 @@ public class Uploader {
 
         // Throws HttpResponseException on rejected credentials; the authorization header is set on
         // the transport only after a successful login.
-        ClientLogin.Response authenticate = authenticator.authenticate();
-        authenticate.setAuthorizationHeader(transport);
+        authenticator.authenticate().setAuthorizationHeader(transport);
 	}
 
 	/**

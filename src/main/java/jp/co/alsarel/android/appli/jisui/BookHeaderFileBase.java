@@ -175,24 +175,21 @@ public abstract class BookHeaderFileBase {
 		DataInputStream indicesStream =new DataInputStream(new ByteArrayInputStream(indices));
 		int imageNum = (page * getPageDivision()) + division;
 		indicesStream.getReader().seek(1,imageNum*ePagePartsIndexSize);
-		int start = indicesStream.readS32();
-		return start;
+		return indicesStream.readS32();
 	}
 	
 	public int getPagePartsWidth(int page,int division) throws IOException{
 		DataInputStream indicesStream =new DataInputStream(new ByteArrayInputStream(indices));
 		int imageNum = (page * getPageDivision()) + division;
 		indicesStream.getReader().seek(1,(imageNum*ePagePartsIndexSize) + 8);
-		int width = indicesStream.readS16();
-		return width;
+		return indicesStream.readS16();
 	}
 	
 	public int getPagePartsHeight(int page,int division) throws IOException{
 		DataInputStream indicesStream =new DataInputStream(new ByteArrayInputStream(indices));
 		int imageNum = (page * getPageDivision()) + division;
 		indicesStream.getReader().seek(1,(imageNum*ePagePartsIndexSize) + 10);
-		int height = indicesStream.readS16();
-		return height;
+		return indicesStream.readS16();
 	}
 	
 	/**
@@ -240,25 +237,21 @@ public abstract class BookHeaderFileBase {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(baos);
 		
-		ZipEntry entry = new ZipEntry(eBookInfomationFileName);
-		zos.putNextEntry(entry);
+		zos.putNextEntry(new ZipEntry(eBookInfomationFileName));
 		JSON.encode(info,zos);
 		zos.closeEntry();
 				
-		ZipEntry entry1 = new ZipEntry(eThumbnailFileName);
-		zos.putNextEntry(entry1);
+		zos.putNextEntry(new ZipEntry(eThumbnailFileName));
 		zos.write(thumbnail);
 		zos.closeEntry();
 		
-		ZipEntry entry2 = new ZipEntry(eIndicesFileName);
-		zos.putNextEntry(entry2);
+		zos.putNextEntry(new ZipEntry(eIndicesFileName));
 		zos.write(indices);
 		zos.closeEntry();
 		
 		zos.close();
 		
-		byte[] zipBuffer = baos.toByteArray();
-		dos.writeFile(zipBuffer);
+		dos.writeFile(baos.toByteArray());
 		dos.dispose();
 	}
 }
