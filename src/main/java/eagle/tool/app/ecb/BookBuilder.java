@@ -156,15 +156,15 @@ public class BookBuilder {
 
         seekTitleImage = image;
         float scale = 160f / seekTitleImage.getHeight();
-        BufferedImage _temp = new BufferedImage(
+        BufferedImage scaled = new BufferedImage(
                 (int) (seekTitleImage.getWidth() * scale), (int) (seekTitleImage.getHeight() * scale),
                 BufferedImage.TYPE_INT_RGB);
-        g = _temp.getGraphics();
+        g = scaled.getGraphics();
         ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
-        g.drawImage(seekTitleImage, 0, 0, _temp.getWidth(), _temp.getHeight(), 0, 0,
+        g.drawImage(seekTitleImage, 0, 0, scaled.getWidth(), scaled.getHeight(), 0, 0,
                 seekTitleImage.getWidth(), seekTitleImage.getHeight(), null);
-        seekTitleImage = _temp;
+        seekTitleImage = scaled;
     }
 
     /**
@@ -254,22 +254,22 @@ public class BookBuilder {
     public static String calcBookhash(byte[] indices) {
         String hash = "";
 
-        long result = 0;
+        long longResult = 0;
         for (byte b : indices)
-            result += b;
+            longResult += b;
         // Setting the low bit keeps the product from starting at zero.
-        result |= 0x01L;
+        longResult |= 0x01L;
         for (byte b : indices)
-            result *= b | 1L;
-        hash += result;
+            longResult *= b | 1L;
+        hash += longResult;
 
-        short result1 = 0;
+        short shortResult = 0;
         for (byte b : indices)
-            result1 -= b;
-        result1 |= 1;
+            shortResult -= b;
+        shortResult |= 1;
         for (byte b : indices)
-            result1 *= b | 2;
-        hash += result1;
+            shortResult *= b | 2;
+        hash += shortResult;
 
         hash = hash.replace('-', '0');
 
@@ -404,9 +404,9 @@ public class BookBuilder {
 
         byte[] thumbnailFile = null;
 
-        ByteArrayOutputStream _os = new ByteArrayOutputStream();
-        ImageIO.write(thumbnail, "png", _os);
-        thumbnailFile = _os.toByteArray();
+        ByteArrayOutputStream thumbnailOs = new ByteArrayOutputStream();
+        ImageIO.write(thumbnail, "png", thumbnailOs);
+        thumbnailFile = thumbnailOs.toByteArray();
 
         BookHeaderFileBase.save(bookInfomation, thumbnailFile, indicesBuffer, headerFile);
         outHeaderFile = headerFile;

@@ -136,12 +136,12 @@ public class Main {
         Settings.setSetting(SettingKey.PASSWORD, readUserInput(Messages.getString("Main.GuideForPassword"), null));
 
         File outputDirectory;
-        String _outputDirectory = null;
+        String path = null;
         // Asks again until the directory exists. An empty answer takes the current directory.
         do {
-            _outputDirectory = readUserInput(Messages.getString("Main.GuideForDirectory"),
+            path = readUserInput(Messages.getString("Main.GuideForDirectory"),
                     new File(".").getAbsolutePath());
-            outputDirectory = new File(_outputDirectory);
+            outputDirectory = new File(path);
 
         } while (!outputDirectory.exists());
         Settings.setSetting(SettingKey.OUTPUT_DIRECTORY, outputDirectory.getAbsolutePath());

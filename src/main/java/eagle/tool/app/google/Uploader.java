@@ -173,13 +173,13 @@ public class Uploader {
 	    postRequest.headers.set("X-Upload-Content-Length",String.valueOf(file.length()));
 
 	    String fileName = file.getName();
-	    String Slug = URLEncoder.encode(fileName, "UTF-8");
+	    String slug = URLEncoder.encode(fileName, "UTF-8");
 	    // indexOf("+")>0 ignores a plus at index 0, so a name whose only plus is the first
 	    // character keeps it.
-	    while(Slug.indexOf("+")>0)
-	    	Slug = Slug.replace("+", " ");
+	    while(slug.indexOf("+")>0)
+	    	slug = slug.replace("+", " ");
 
- 	    postRequest.headers.set("Slug",Slug);
+ 	    postRequest.headers.set("Slug",slug);
 
 	    postRequest.url = new GenericUrl("https://docs.google.com//feeds/upload/create-session/default/private/full?convert=false");
 	    postRequest.content = createContent(new byte[0], contentType);

@@ -124,8 +124,8 @@ public class Context {
 		}
 
 		@Override
-		protected void process(List<String> paramList) {
-			for(String string : paramList){
+		protected void process(List<String> messages) {
+			for(String string : messages){
 				firePublished(string);
 			}
 		}
@@ -247,8 +247,8 @@ public class Context {
 		}
 
 		@Override
-		protected void process(List<String> paramList) {
-			for(String string : paramList){
+		protected void process(List<String> messages) {
+			for(String string : messages){
 				firePublished(string);
 			}
 		}

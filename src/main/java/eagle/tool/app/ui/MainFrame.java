@@ -101,8 +101,8 @@ public class MainFrame extends JFrame {
             }
 
             @Override
-            public void published(String requestUrl) {
-                System.out.println(requestUrl);
+            public void published(String message) {
+                System.out.println(message);
             }
 
             @Override
@@ -184,15 +184,15 @@ public class MainFrame extends JFrame {
     /**
      * Every component fills its cell in both directions, with a 6 pixel inset on each side.
      */
-    void addComponent(Container panel, GridBagLayout layout, JComponent component, int x, int y, int w, int h, double xParam, double yParam) {
+    void addComponent(Container panel, GridBagLayout layout, JComponent component, int x, int y, int w, int h, double weightx, double weighty) {
         GridBagConstraints c = new GridBagConstraints();
         c.insets.set(6, 6, 6, 6);
         c.gridx = x;
         c.gridy = y;
         c.gridwidth = w;
         c.gridheight = h;
-        c.weightx = xParam;
-        c.weighty = yParam;
+        c.weightx = weightx;
+        c.weighty = weighty;
         c.fill = GridBagConstraints.BOTH;
         layout.setConstraints(component, c);
         panel.add(component);

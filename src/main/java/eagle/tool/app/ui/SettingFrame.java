@@ -136,15 +136,15 @@ public class SettingFrame extends JDialog {
      * Unlike the main frame, components stretch only horizontally, with a 6 pixel inset on each
      * side.
      */
-    void addComponent(GridBagLayout layout, JComponent component, int x, int y, int w, int h, double xParam, double yParam) {
+    void addComponent(GridBagLayout layout, JComponent component, int x, int y, int w, int h, double weightx, double weighty) {
         GridBagConstraints c = new GridBagConstraints();
         c.insets.set(6, 6, 6, 6);
         c.gridx = x;
         c.gridy = y;
         c.gridwidth = w;
         c.gridheight = h;
-        c.weightx = xParam;
-        c.weighty = yParam;
+        c.weightx = weightx;
+        c.weighty = weighty;
         c.fill = GridBagConstraints.HORIZONTAL;
         layout.setConstraints(component, c);
         getContentPane().add(component);

@@ -81,9 +81,9 @@ public class BookBuilderTest {
 
     static final FilenameFilter FILTER_OF_JDH = new FilenameFilter() {
         @Override
-        public boolean accept(File paramFile, String paramString) {
+        public boolean accept(File dir, String name) {
             // Matching is by suffix only, without the dot, so any name ending in "jdh" counts.
-            if (paramString != null && paramString.endsWith("jdh")) {
+            if (name != null && name.endsWith("jdh")) {
                 return true;
             } else {
                 return false;
@@ -93,8 +93,8 @@ public class BookBuilderTest {
     static final FilenameFilter FILTER_OF_JDC = new FilenameFilter() {
 
         @Override
-        public boolean accept(File paramFile, String paramString) {
-            if (paramString != null && paramString.endsWith("jdc")) {
+        public boolean accept(File dir, String name) {
+            if (name != null && name.endsWith("jdc")) {
                 return true;
             } else {
                 return false;

@@ -163,12 +163,12 @@ public class ContextTest {
      * "." plus the type are kept, e.g. "book.jdh" but not "jdh notes".
      */
     static List<DocumentListEntry> searchByTitleSuffix(HttpTransport transport, String type) throws HttpResponseException, IOException {
-        final DocumentListFeed jdh = DocsListUtil
+        final DocumentListFeed feed = DocsListUtil
                 .executeGetFeed(transport,
                         new GenericUrl("https://docs.google.com/feeds/default/private/full/?q="
                                 + URLEncoder.encode("title:" + type, "utf-8")));
-        final List<DocumentListEntry> result = new ArrayList<DocumentListEntry>(jdh.docs.size());
-        for (ListIterator<DocumentListEntry> i = jdh.docs.listIterator(); i.hasNext();) {
+        final List<DocumentListEntry> result = new ArrayList<DocumentListEntry>(feed.docs.size());
+        for (ListIterator<DocumentListEntry> i = feed.docs.listIterator(); i.hasNext();) {
             DocumentListEntry entry = i.next();
             if (!entry.title.endsWith("." + type)) {
                 continue;
