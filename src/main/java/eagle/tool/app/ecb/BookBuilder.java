@@ -141,7 +141,7 @@ public class BookBuilder {
         } finally {
             zip.close();
         }
-        thumbnail = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        thumbnail = new BufferedImage(thumbnailSize, thumbnailSize, BufferedImage.TYPE_INT_RGB);
         Graphics g = thumbnail.getGraphics();
 
         // This is the side of the largest centred square. For an 800x1200 page, size is 800 and

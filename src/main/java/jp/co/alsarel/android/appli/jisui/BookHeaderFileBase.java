@@ -165,7 +165,7 @@ public abstract class BookHeaderFileBase {
 	public InputStream getImageStream(int page,int division) throws IOException{
 		DataInputStream indicesStream =new DataInputStream(new ByteArrayInputStream(indices));
 		int imageNum = (page * getPageDivision()) + division;
-		indicesStream.getReader().seek(1,imageNum*ePagePartsIndexSize);
+		indicesStream.getReader().seek(DataInputStream.eSeekSet,imageNum*ePagePartsIndexSize);
 		int start = indicesStream.readS32();
 		int size = indicesStream.readS32();
 		return getImageStreamAt(start,size);
@@ -174,21 +174,21 @@ public abstract class BookHeaderFileBase {
 	public int getImageStreamHeaderPosition(int page,int division) throws IOException{
 		DataInputStream indicesStream =new DataInputStream(new ByteArrayInputStream(indices));
 		int imageNum = (page * getPageDivision()) + division;
-		indicesStream.getReader().seek(1,imageNum*ePagePartsIndexSize);
+		indicesStream.getReader().seek(DataInputStream.eSeekSet,imageNum*ePagePartsIndexSize);
 		return indicesStream.readS32();
 	}
 	
 	public int getPagePartsWidth(int page,int division) throws IOException{
 		DataInputStream indicesStream =new DataInputStream(new ByteArrayInputStream(indices));
 		int imageNum = (page * getPageDivision()) + division;
-		indicesStream.getReader().seek(1,(imageNum*ePagePartsIndexSize) + 8);
+		indicesStream.getReader().seek(DataInputStream.eSeekSet,(imageNum*ePagePartsIndexSize) + 8);
 		return indicesStream.readS16();
 	}
 	
 	public int getPagePartsHeight(int page,int division) throws IOException{
 		DataInputStream indicesStream =new DataInputStream(new ByteArrayInputStream(indices));
 		int imageNum = (page * getPageDivision()) + division;
-		indicesStream.getReader().seek(1,(imageNum*ePagePartsIndexSize) + 10);
+		indicesStream.getReader().seek(DataInputStream.eSeekSet,(imageNum*ePagePartsIndexSize) + 10);
 		return indicesStream.readS16();
 	}
 	
