@@ -136,20 +136,18 @@ public class Uploader {
                 }else{
                     // Default advance for a 308; its Range header below overrides it.
                     from = to + 1;
-                    if(statusCode == 308){
-                        Iterator<Map.Entry<String, List<String>>> i = c.getHeaderFields().entrySet().iterator();
-                        while( i.hasNext() ){
-                            Map.Entry<String, List<String>> next = i.next();
-                            // The header name is compared case-sensitively, and only the exact
-                            // name "Range" is matched.
-                            if(next.getKey() != null && next.getValue() != null && next.getKey().equals("Range"))
-                            {
-                                String rangeString = next.getValue().get(0);
-                                int indexOf = rangeString.indexOf('-');
-                                // Resumes one past the last byte the server reports. For example,
-                                // "bytes=0-511999" gives from = 512000.
-                                from = Integer.parseInt(rangeString.substring(indexOf+1)) +1;
-                            }
+                    Iterator<Map.Entry<String, List<String>>> i = c.getHeaderFields().entrySet().iterator();
+                    while( i.hasNext() ){
+                        Map.Entry<String, List<String>> next = i.next();
+                        // The header name is compared case-sensitively, and only the exact
+                        // name "Range" is matched.
+                        if(next.getKey() != null && next.getValue() != null && next.getKey().equals("Range"))
+                        {
+                            String rangeString = next.getValue().get(0);
+                            int indexOf = rangeString.indexOf('-');
+                            // Resumes one past the last byte the server reports. For example,
+                            // "bytes=0-511999" gives from = 512000.
+                            from = Integer.parseInt(rangeString.substring(indexOf+1)) +1;
                         }
                     }
                     listener.doProgress(from-1, bytes_length, statusCode);
